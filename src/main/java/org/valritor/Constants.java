@@ -14,7 +14,7 @@ public interface Constants {
     /**
      * iot-api 地址
      */
-    String DOMAIN_NAME = "http://i.vendor.example/";
+    String DOMAIN_NAME = "http://i.vendor.example";
 
     /**
      * other amqp 协议

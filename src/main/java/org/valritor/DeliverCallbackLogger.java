@@ -23,7 +23,7 @@ public class DeliverCallbackLogger implements DeliverCallback {
     /**
      * 新建固定长度的线程池，长度为10
      */
-    private final ExecutorService executor = Executors.newFixedThreadPool(10);
+    private static final ExecutorService executor = Executors.newFixedThreadPool(10);
 
     /**
      * 原本的回调

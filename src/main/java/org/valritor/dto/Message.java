@@ -52,7 +52,7 @@ public class Message {
      */
     public byte[] getContent() {
         // 消息内容是否是Base64 Raw
-        boolean isRaw = org.valritor.utils.IsBase64StrUtil.isRaw(topic, productKey, deviceName);
+        boolean isRaw = IsBase64StrUtil.isRaw(topic, productKey, deviceName);
 
         // 消息内容是否是Base64 UserDefine
         boolean isUserDefine = IsBase64StrUtil.isUserDefine(topic, productKey, deviceName);

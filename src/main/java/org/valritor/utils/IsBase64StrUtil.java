@@ -10,8 +10,8 @@ public class IsBase64StrUtil {
      */
     public static boolean isRaw(String topic, String productKey, String deviceName) {
         // A null productKey or deviceName is formatted as the text "null".
-        String TopicRaw = String.format("/%s/%s/thing/model/up_raw", productKey, deviceName);
-        return TopicRaw.equals(topic);
+        String topicRaw = String.format("/%s/%s/thing/model/up_raw", productKey, deviceName);
+        return topicRaw.equals(topic);
     }
 
     /**

@@ -20,7 +20,6 @@ import com.rabbitmq.client.impl.recovery.AutorecoveringChannel;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -89,14 +88,10 @@ public class AmqpClient {
 
         // 拼接生成请求地址和参数，并编码
         String baseUrl = url + GET_SDK_INIT_INFO_URL;
-        List<String> keys = new ArrayList<>(map.keySet());
         baseUrl = baseUrl + "?Signature=" + signature + "&";
         StringBuilder requestUrl = new StringBuilder(baseUrl);
-        for (String key : keys) {
-            String val = map.get(key);
-            String k = URLUtil.encode(key);
-            String v = URLUtil.encode(val);
-            requestUrl.append(k).append("=").append(v).append("&");
+        for (String key : map.keySet()) {
+            requestUrl.append(URLUtil.encode(key)).append("=").append(URLUtil.encode(map.get(key))).append("&");
         }
         requestUrl = new StringBuilder(requestUrl.substring(0, requestUrl.length() - 1));
 
@@ -186,9 +181,8 @@ public class AmqpClient {
         dataMap.put("consumerGroupId", groupId);
         dataMap.put("clientId", clientId);
 
-        String finalAmqpUrl = amqpUrl;
         vo.getListenList().forEach(subQueue -> {
-            bind(vo.getMqToken(), callback, dataMap, subQueue, groupId, clientId, finalAmqpUrl, needQueue);
+            bind(vo.getMqToken(), callback, dataMap, subQueue, groupId, clientId, amqpUrl, needQueue);
         });
     }
 
@@ -276,9 +270,9 @@ public class AmqpClient {
 
     private static Connection getConnection(String token, String amqpUrl, String clientId) throws IOException, TimeoutException {
         // 获取连接，也就是tcp
-        Connection o = connectionMap.get(clientId);
+        Connection existing = connectionMap.get(clientId);
 
-        if (ObjectUtil.isNull(o) || !o.isOpen()) {
+        if (ObjectUtil.isNull(existing) || !existing.isOpen()) {
             ConnectionFactory factory = new ConnectionFactory();
             factory.setHost(amqpUrl);
             factory.setPort(Constants.AMQP_PORT);

@@ -159,20 +159,20 @@ public class AmqpClient {
             if (regionArr.length == 2) {
                 String interNetworkIp = regionArr[1];
                 url = String.format(Constants.INTER_NETWORK_DOMAIN_NAME, interNetworkIp);
-                amqpUrl = String.format(Constants.INTER_NETWORK_AMPQ_URL, interNetworkIp);
+                amqpUrl = String.format(Constants.INTER_NETWORK_AMQP_URL, interNetworkIp);
             }
             // url 内网ip + port
             else if (regionArr.length == 3) {
                 String interNetworkIp = regionArr[1];
                 String interNetworkPort = regionArr[2];
                 url = String.format(Constants.INTER_NETWORK_DOMAIN_NAME, interNetworkIp + ":" + interNetworkPort);
-                amqpUrl = String.format(Constants.INTER_NETWORK_AMPQ_URL, interNetworkIp);
+                amqpUrl = String.format(Constants.INTER_NETWORK_AMQP_URL, interNetworkIp);
             } else {
                 throw new RuntimeException("内网region参数格式错误");
             }
         } else {
             url = String.format(Constants.REGION_DOMAIN_NAME, region);
-            amqpUrl = String.format(Constants.OTHER_AMPQ_URL, region);
+            amqpUrl = String.format(Constants.OTHER_AMQP_URL, region);
         }
 
         // 获取初始配置信息，添加数据到map中，主要管道token

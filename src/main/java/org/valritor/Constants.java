@@ -19,7 +19,7 @@ public interface Constants {
     /**
      * other amqp 协议
      */
-    String OTHER_AMPQ_URL = "rabbitmq.%s.vendor.example";
+    String OTHER_AMQP_URL = "rabbitmq.%s.vendor.example";
 
     /**
      * region iot-api 地址
@@ -29,7 +29,7 @@ public interface Constants {
     /**
      * inter network amqp 协议
      */
-    String INTER_NETWORK_AMPQ_URL = "%s";
+    String INTER_NETWORK_AMQP_URL = "%s";
 
     /**
      * inter network iot-api 地址
